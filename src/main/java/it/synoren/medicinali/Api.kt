@@ -60,7 +60,7 @@ object Api {
 
     class HttpFailure(message: String) : Exception(message)
 
-    const val BASE = "https://farmaci.example"
+    val BASE: String = System.getProperty("medicinali.api", "https://farmaci.example")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)

@@ -36,7 +36,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openGoogle() {
-        val uri = Uri.parse("https://app.example/auth/google?mobile=1")
+        val uri = Uri.parse("${Api.BASE}/auth/google?mobile=1")
         CustomTabsIntent.Builder()
             .setShowTitle(false)
             .build()

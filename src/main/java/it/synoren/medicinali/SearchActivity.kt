@@ -332,7 +332,7 @@ class SearchActivity : AppCompatActivity() {
     fun picture(url: String?): Bitmap? = try {
         // Any download or decode failure yields null, which leaves the image empty rather than
         // failing the row.
-        Api.bytes(url)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        url?.let(Api::bytes)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     } catch (_: Exception) {
         null
     }
