@@ -48,14 +48,15 @@ class MainActivityTest {
         Api.addManual(token, "Zeta", 50, 10, null, "1", 5)
         Api.add(token, Api.search(token, "ramipril").drugs.single(), 30, 14, null, "2", 5)
         Api.addManual(token, "Beta", 4, null, null, "", 5)
-        val rows = cards(stock(3))
+        val main = stock(3)
+        val rows = cards(main)
         assertEquals(listOf("Beta", "Ramipril Valdo", "Zeta"), rows.map { it.text(R.id.brand) })
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), rows.map { it.findViewById<View>(R.id.flag).visibility })
         assertEquals("ramipril · 5 mg 28 compresse · circa 15 giorni", rows[1].text(R.id.detail))
         assertEquals(listOf("4", "30", "50"), rows.map { it.text(R.id.count) })
         assertEquals("2 blister e 2 sciolte", rows[1].text(R.id.onHand))
         assertEquals(View.GONE, rows[1].findViewById<View>(R.id.shortfall).visibility)
-        assertEquals(View.GONE, stock(3).findViewById<View>(R.id.emptyView).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.emptyView).visibility)
     }
 
     @Test
