@@ -62,8 +62,6 @@ class Site(port: Int = 0) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) = exchange.use {
         val path = exchange.requestURI.path
         val query = form(exchange.requestURI.rawQuery)

@@ -33,10 +33,7 @@ class MainActivityTest {
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun cards(main: MainActivity): List<View> {
-        val list = main.findViewById<RecyclerView>(R.id.list)
-        return (0 until list.childCount).map(list::getChildAt)
-    }
+    private fun cards(main: MainActivity) = main.findViewById<RecyclerView>(R.id.list).rows()
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

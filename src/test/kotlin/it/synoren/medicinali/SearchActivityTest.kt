@@ -43,10 +43,7 @@ class SearchActivityTest {
 
     private val query get() = search.findViewById<EditText>(R.id.query)
 
-    private fun rows(): List<View> {
-        val results = search.findViewById<RecyclerView>(R.id.results)
-        return (0 until results.childCount).map(results::getChildAt)
-    }
+    private fun rows() = search.findViewById<RecyclerView>(R.id.results).rows()
 
     private fun brands() = rows().map { it.findViewById<TextView>(R.id.brand).text.toString() }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.fail
@@ -39,6 +40,9 @@ object Stub {
         fail("the screen did not get there")
     }
 }
+
+/** The rows that this list shows. */
+fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
 
 /** The views of [type] under this one, in layout order. */
 fun <T : View> View.findAll(type: Class<T>): List<T> =
