@@ -2,8 +2,9 @@
  * Stand-in for the site behind Api.BASE, which can't be had here: a small working server of the
  * API that Api.kt calls, on 127.0.0.1, keeping its accounts and stock in memory and its catalogue
  * in stubs/catalogue.tsv. Two parts of the real site are not rebuilt: Google sign-in (GET
- * /auth/google hands out a one-time code at once, for the account named by login_hint) and reading
- * a box photo (POST /api/v1/drugs/read with an image decodes the pack's barcode in it).
+ * /auth/google hands out a one-time code at once, for the account named by login_hint, and sends
+ * the app's state back with it) and reading a box photo (POST /api/v1/drugs/read with an image
+ * decodes the pack's barcode in it).
  */
 package stubs
 
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -70,7 +72,8 @@ class Site(port: Int = 0) {
                 path == "/auth/google" -> {
                     val code = UUID.randomUUID().toString()
                     codes[code] = query["login_hint"] ?: "utente@example.com"
-                    exchange.responseHeaders.add("Location", "medicinali://auth?code=$code")
+                    val state = query["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
+                    exchange.responseHeaders.add("Location", "medicinali://auth?code=$code$state")
                     exchange.sendResponseHeaders(302, -1)
                 }
                 path.startsWith("/images/pack/") -> png(exchange, packImage())

@@ -12,6 +12,7 @@ import it.synoren.medicinali.databinding.ActivityLoginBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginBinding
@@ -36,7 +37,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openGoogle() {
-        val uri = Uri.parse("${Api.BASE}/auth/google?mobile=1")
+        // Il sito rimanda lo state nel deep-link: solo un codice chiesto da qui viene scambiato.
+        val state = UUID.randomUUID().toString()
+        getSharedPreferences(LOGIN, MODE_PRIVATE).edit().putString(STATE, state).commit()
+        val uri = Uri.parse("${Api.BASE}/auth/google?mobile=1&state=$state")
         CustomTabsIntent.Builder()
             .setShowTitle(false)
             .build()
@@ -52,6 +56,10 @@ class LoginActivity : AppCompatActivity() {
         }
         val code = data.getQueryParameter("code")
         if (code.isNullOrBlank() || exchanging) return
+        val login = getSharedPreferences(LOGIN, MODE_PRIVATE)
+        val state = login.getString(STATE, null)
+        if (state == null || state != data.getQueryParameter("state")) return
+        login.edit().remove(STATE).commit()
         exchanging = true
         binding.loginProgress.visibility = View.VISIBLE
         binding.loginButton.isEnabled = false
@@ -83,5 +91,10 @@ class LoginActivity : AppCompatActivity() {
 
     private fun toast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    private companion object {
+        const val LOGIN = "accesso"
+        const val STATE = "state"
     }
 }

@@ -125,6 +125,8 @@ class SearchActivity : AppCompatActivity() {
             try {
                 val response =
                     withContext(Dispatchers.IO) { Api.search(token, cleaned) }
+                // An answer for a query that the field no longer holds is dropped.
+                if (cleaned != binding.query.text.toString().trim()) return@launch
                 show(response.drugs, response.message)
                 // The dialog opens only for an unambiguous hit: exactly one drug and no server
                 // message.

@@ -14,6 +14,8 @@ object Thresholds {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val editor = prefs.edit().clear()
         val manager = context.getSystemService(AlarmManager::class.java)
+        prefs.all.keys.mapNotNull(String::toLongOrNull).filter { id -> items.none { it.id == id } }
+            .forEach { manager.cancel(pending(context, it, "", 0)) }
         for (item in items) {
             val at = item.thresholdAt
             val pending = pending(context, item.id, item.brand, item.alertAt)

@@ -40,7 +40,7 @@ class LoginActivityTest {
         val login = controller.get()
         login.findViewById<View>(R.id.loginButton).performClick()
         val tab = shadowOf(login).nextStartedActivity
-        assertEquals("${Api.BASE}/auth/google?mobile=1", tab.dataString)
+        assertTrue(tab.dataString!!.startsWith("${Api.BASE}/auth/google?mobile=1&state="))
         // The browser follows the site's sign-in, which sends it back to the app.
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Stub.redirect(tab.dataString!!))))
         Stub.idle { Session.token(app) != null }
@@ -58,11 +58,24 @@ class LoginActivityTest {
         assertEquals("Accesso Google non riuscito.", ShadowToast.getTextOfLatestToast())
         assertNull(Session.token(app))
 
-        val unknown = Intent(Intent.ACTION_VIEW, Uri.parse("medicinali://auth?code=sconosciuto"))
-        val login = Robolectric.buildActivity(LoginActivity::class.java, unknown).setup().get()
-        val button = login.findViewById<View>(R.id.loginButton)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val button = controller.get().findViewById<View>(R.id.loginButton)
+        button.performClick()
+        val state = shadowOf(controller.get()).nextStartedActivity.data!!.getQueryParameter("state")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("medicinali://auth?code=sconosciuto&state=$state")))
         Stub.idle { button.isEnabled }
         assertEquals("Codice di accesso non valido o già usato.", ShadowToast.getTextOfLatestToast())
+        assertNull(Session.token(app))
+    }
+
+    @Test
+    fun aCodeThatTheAppDidNotAskForIsNotExchanged() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val button = controller.get().findViewById<View>(R.id.loginButton)
+        button.performClick()
+        // Another account's code, from a link that this sign-in did not start.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Stub.redirect())))
+        assertTrue(button.isEnabled)
         assertNull(Session.token(app))
     }
 }

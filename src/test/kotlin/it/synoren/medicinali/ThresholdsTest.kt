@@ -47,6 +47,14 @@ class ThresholdsTest {
     }
 
     @Test
+    fun aMedicationGoneFromTheListLosesItsAlarm() {
+        Api.addManual(token, "Alfa", 10, null, null, "1", 5)
+        load(1)
+        Thresholds.sync(app, emptyList())
+        assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
+    }
+
+    @Test
     fun anAlarmPostsTheThresholdNotification() {
         Api.addManual(token, "Alfa", 10, null, null, "1", 5)
         Api.addManual(token, "Uno", 10, null, null, "1", 1)
