@@ -105,7 +105,7 @@ object Api {
     )
 
     /** Segna un blister preso. */
-    fun take(token: String, id: Long): Medication = one(
+    fun takeBlister(token: String, id: Long): Medication = one(
         call(auth(token, "$BASE/api/v1/medications/$id/blister").post(FormBody.Builder().build()).build())
     )
 

@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun takePill(item: Api.Medication) = change(item) { token, id -> Api.takePill(token, id) }
-    private fun takeBlister(item: Api.Medication) = change(item) { token, id -> Api.take(token, id) }
+    private fun takeBlister(item: Api.Medication) = change(item) { token, id -> Api.takeBlister(token, id) }
 
     private fun change(item: Api.Medication, action: (String, Long) -> Api.Medication) {
         val token = Session.token(this) ?: return
